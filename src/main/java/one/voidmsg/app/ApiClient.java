@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * must not run on the main thread.
  */
 final class ApiClient {
-    static final String BASE_URL = "https://messenger.example";
+    static final String BASE_URL = System.getProperty("voidmsg.baseUrl", "https://messenger.example");
 
     interface UploadProgressListener {
         void onProgress(long transferredBytes, long totalBytes, long bytesPerSecond);

@@ -229,7 +229,7 @@ public class MessageNotificationService extends Service {
      * Falls back from displayName to username to the email part before '@', then to "Void". An
      * email without '@' or starting with it also gives "Void".
      */
-    private String displayName(JSONObject user) {
+    static String displayName(JSONObject user) {
         if (user == null) return "Void";
         String name = user.optString("displayName");
         if (!name.isEmpty()) return name;
@@ -240,7 +240,7 @@ public class MessageNotificationService extends Service {
         return at > 0 ? email.substring(0, at) : "Void";
     }
 
-    private String preview(JSONObject message) {
+    static String preview(JSONObject message) {
         // A deleted message wins over its text. Next comes the first entry of mediaItems, then the
         // single media object. Unknown kinds read as a file.
         if (!message.optString("deletedAt").isEmpty()) return "Сообщение удалено";

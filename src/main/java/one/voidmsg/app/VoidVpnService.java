@@ -48,7 +48,7 @@ public class VoidVpnService extends VpnService {
     private static final String TAG = "VoidVpnService";
     private static final String CHANNEL_ID = "void_vpn";
     private static final int NOTIFICATION_ID = 42;
-    private static final String VPN_CONFIG_URL = "https://messenger.example/api/connectivity/vpn-config";
+    private static final String VPN_CONFIG_URL = ApiClient.BASE_URL + "/api/connectivity/vpn-config";
     /**
      * Static, so libbox setup runs once per process even if the service is recreated.
      */
@@ -229,7 +229,7 @@ public class VoidVpnService extends VpnService {
         try {
             // The timestamp makes every ping URL distinct, so a cached response cannot stand in
             // for a live one.
-            URL url = new URL("https://messenger.example/api/connectivity/ping?vpn=" + System.currentTimeMillis());
+            URL url = new URL(ApiClient.BASE_URL + "/api/connectivity/ping?vpn=" + System.currentTimeMillis());
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(4500);
             connection.setReadTimeout(4500);

@@ -1,0 +1,8 @@
+// Stand-in for the libbox VPN core's API, written for this app.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    boolean hasNext();
+    String next();
+    int len();
+}
