@@ -19,6 +19,9 @@ import java.util.function.BooleanSupplier;
 
 import one.voidmsg.stub.MessengerServer;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: the server stand-in on a free port, waiting on the main looper, finding views by text. */
@@ -84,8 +87,16 @@ final class Ui {
     }
 
     static void tap(Activity activity, String text) {
-        waitFor(activity, text).performClick();
+        View view = waitFor(activity, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches MainActivity with a stored session, as after an earlier sign-in. */
+    static ActivityController<MainActivity> launch(String sid) {
+        new ApiClient(RuntimeEnvironment.getApplication()).setSession(sid);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static String email() {
