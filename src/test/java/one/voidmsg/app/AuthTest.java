@@ -54,7 +54,7 @@ public class AuthTest {
     }
 
     @Test
-    public void aForgottenSessionShowsSignIn() {
+    public void aForgottenSessionShowsSignIn() throws Exception {
         new ApiClient(RuntimeEnvironment.getApplication()).setSession("gone");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.waitFor(activity, "Зарегистрироваться");

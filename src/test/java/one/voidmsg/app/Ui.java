@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import one.voidmsg.stub.MessengerServer;
 import org.json.JSONObject;
@@ -39,16 +38,16 @@ final class Ui {
         }
     }
 
-    static void await(BooleanSupplier condition) {
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.met()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException error) {
-                throw new AssertionError(error);
-            }
+            Thread.sleep(10);
         }
     }
 
@@ -68,7 +67,7 @@ final class Ui {
         return null;
     }
 
-    static <T extends TextView> T waitFor(Activity activity, String text) {
+    static <T extends TextView> T waitFor(Activity activity, String text) throws Exception {
         try {
             await(() -> find(root(activity), text) != null);
         } catch (AssertionError error) {
@@ -86,7 +85,7 @@ final class Ui {
         return result.toString();
     }
 
-    static void tap(Activity activity, String text) {
+    static void tap(Activity activity, String text) throws Exception {
         View view = waitFor(activity, text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
