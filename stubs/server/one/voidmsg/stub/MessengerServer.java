@@ -46,6 +46,7 @@ public class MessengerServer {
     private final Map<String, FileRec> files = new HashMap<>();
     private long nextId = 1;
     private volatile String vpnConfig;
+    private volatile String uploadMode = "s3";
 
     public MessengerServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -59,6 +60,8 @@ public class MessengerServer {
         pool.shutdownNow();
     }
     public void setVpnConfig(String json) { vpnConfig = json; }
+    /** "s3" (the default), "partial" (an s3 plan missing its last upload) or any other mode, which plans nothing. */
+    public void setUploadMode(String mode) { uploadMode = mode; }
 
     public static void main(String[] args) throws Exception {
         MessengerServer s = new MessengerServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -270,7 +273,8 @@ public class MessengerServer {
             files.put(tok, r);
             ups.put(o("uploadToken", tok, "uploadUrl", baseUrl() + "/media/uploads/" + tok, "reused", r.data != null));
         }
-        return json(o("mode", "s3", "uploads", ups));
+        if (uploadMode.equals("partial")) ups.remove(ups.length() - 1);
+        return json(uploadMode.equals("s3") || uploadMode.equals("partial") ? o("mode", "s3", "uploads", ups) : o("mode", uploadMode));
     }
 
     private Resp upload(String tok, byte[] data) throws Exception {

@@ -1,6 +1,7 @@
 package one.voidmsg.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,13 @@ public class ChatTest {
         ActivityController<MainActivity> controller = Ui.launch(me.getString("sid"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MessageNotificationService.class.getName(), started.getComponent().getClassName());
-        controller.pause();
         SharedPreferences cache = RuntimeEnvironment.getApplication().getSharedPreferences("void-local-cache", Context.MODE_PRIVATE);
         Robolectric.buildService(MessageNotificationService.class).create();
+        assertFalse(cache.contains("notify:last:" + chatId));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         Ui.await(() -> cache.contains("notify:last:" + chatId));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(chatId.hashCode()));
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
         String news = Ui.call("POST", "/api/chats/" + chatId + "/messages", peer.getString("sid"),
@@ -91,5 +95,18 @@ public class ChatTest {
         controller.resume().newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         Ui.waitFor(controller.get(), "Мой ответ");
         assertNotNull(Ui.find(Ui.root(controller.get()), "Новое сообщение"));
+    }
+
+    @Test
+    public void previewAndDisplayNameFallBack() throws Exception {
+        assertEquals("Void", MessageNotificationService.displayName(null));
+        assertEquals("nick", MessageNotificationService.displayName(new JSONObject().put("username", "nick").put("email", "ann@x")));
+        assertEquals("ann", MessageNotificationService.displayName(new JSONObject().put("email", "ann@x")));
+        assertEquals("Void", MessageNotificationService.displayName(new JSONObject().put("email", "@x")));
+        assertEquals("Сообщение удалено", MessageNotificationService.preview(new JSONObject().put("deletedAt", "1").put("text", "a")));
+        assertEquals("Стикер", MessageNotificationService.preview(new JSONObject().put("media", new JSONObject().put("stickerId", "1"))));
+        assertEquals("Голосовое сообщение", MessageNotificationService.preview(new JSONObject()
+                .put("mediaItems", new JSONArray().put(new JSONObject().put("kind", "audio"))).put("media", new JSONObject().put("kind", "image"))));
+        assertEquals("Файл", MessageNotificationService.preview(new JSONObject()));
     }
 }
