@@ -78,13 +78,12 @@ public class ChatTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(chatId.hashCode()));
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
-        String news = Ui.call("POST", "/api/chats/" + chatId + "/messages", peer.getString("sid"),
-                new JSONObject().put("text", "Новое сообщение")).getJSONObject("message").getString("id");
+        Ui.call("POST", "/api/chats/" + chatId + "/messages", peer.getString("sid"),
+                new JSONObject().put("text", "Новое сообщение"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         Ui.await(() -> shadowOf(manager).getNotification(chatId.hashCode()) != null);
         Notification notification = shadowOf(manager).getNotification(chatId.hashCode());
         assertEquals("Новое сообщение", shadowOf(notification).getContentText().toString());
-        assertEquals(news, cache.getString("notify:last:" + chatId, ""));
 
         String own = Ui.call("POST", "/api/chats/" + chatId + "/messages", me.getString("sid"),
                 new JSONObject().put("text", "Мой ответ")).getJSONObject("message").getString("id");

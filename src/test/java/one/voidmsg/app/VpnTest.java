@@ -1,0 +1,62 @@
+package one.voidmsg.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import one.voidmsg.host.TunnelShadow;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+    @After
+    public void noConfig() {
+        Ui.SERVER.setVpnConfig(null);
+    }
+
+    private static void startsTunnelWithMtu(Intent intent, int mtu) throws Exception {
+        TunnelShadow.mtu = 0;
+        Robolectric.buildService(VoidVpnService.class, intent).create().startCommand(0, 1);
+        Ui.await(() -> TunnelShadow.mtu == mtu);
+    }
+
+    @Test
+    public void runsOnTheRemoteThenTheCachedThenTheBundledConfig() throws Exception {
+        Ui.SERVER.setVpnConfig(new String(Files.readAllBytes(Paths.get("stubs/server/vpn-config.json")), "UTF-8"));
+        MainActivity activity = Ui.launch(Ui.register(Ui.email()).getString("sid")).get();
+        Ui.tap(activity, "VPN: выкл");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(VoidVpnService.class.getName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Ui.waitFor(activity, "VPN: вкл");
+        startsTunnelWithMtu(started, 1400);
+        SharedPreferences cache = activity.getSharedPreferences("void-vpn", Context.MODE_PRIVATE);
+        Ui.await(() -> cache.getString("sing_box_config", "").contains("1400"));
+        assertFalse(cache.getString("revision", "").isEmpty());
+
+        Ui.SERVER.setVpnConfig(null);
+        startsTunnelWithMtu(started, 1400);
+        cache.edit().clear().commit();
+        startsTunnelWithMtu(started, 9000);
+
+        Ui.tap(activity, "VPN: вкл");
+        assertEquals(VoidVpnService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        Ui.waitFor(activity, "VPN: выкл");
+    }
+}
