@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -DskipTests process-test-classes dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+rm -f target/server.log
 java -cp "target/test-classes:$(cat target/classpath.txt)" one.voidmsg.stub.MessengerServer 0 stubs/server/vpn-config.json > target/server.log &
 server=$!
 trap 'kill $server' EXIT

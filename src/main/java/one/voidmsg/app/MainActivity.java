@@ -101,6 +101,7 @@ public class MainActivity extends Activity {
     private String currentFolder;
     private String folderChatId;
     private boolean vpnOn;
+    private Button vpnButton;
 
     private LinearLayout tabBar;
     private LinearLayout chatList;
@@ -257,9 +258,8 @@ public class MainActivity extends Activity {
         LinearLayout actions = box(LinearLayout.HORIZONTAL);
         actions.addView(button("Папка", R.drawable.ic_folder, view -> showFolderEditor()));
         actions.addView(button("Группа", R.drawable.ic_user_plus, view -> showCreateGroupDialog()));
-        Button vpn = button(vpnOn ? "VPN: вкл" : "VPN: выкл", R.drawable.ic_lock, null);
-        vpn.setOnClickListener(view -> toggleVpn(vpn));
-        actions.addView(vpn);
+        vpnButton = button(vpnOn ? "VPN: вкл" : "VPN: выкл", R.drawable.ic_lock, view -> toggleVpn());
+        actions.addView(vpnButton);
         actions.addView(button("Выйти", 0, view -> run(() -> api.post("/api/auth/logout", new JSONObject()),
                 response -> signedOut(), listStatus)));
         HorizontalScrollView tabs = new HorizontalScrollView(this);
@@ -341,11 +341,11 @@ public class MainActivity extends Activity {
         return title.isEmpty() ? MessageNotificationService.displayName(chat.optJSONObject("peer")) : title;
     }
 
-    private void toggleVpn(Button control) {
+    private void toggleVpn() {
         if (vpnOn) {
             stopService(new Intent(this, VoidVpnService.class));
             vpnOn = false;
-            control.setText("VPN: выкл");
+            vpnButton.setText("VPN: выкл");
             return;
         }
         Intent consent = VpnService.prepare(this);
@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
     private void startVpn() {
         startService(new Intent(this, VoidVpnService.class));
         vpnOn = true;
-        if (chatList != null) showChats();
+        vpnButton.setText("VPN: вкл");
     }
 
     @Override
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
             boolean last = index == chatMessages.length() - 1
                     || !sender.equals(chatMessages.optJSONObject(index + 1).optString("senderId"));
             LinearLayout bubble = box(LinearLayout.VERTICAL);
-            bubble.setBackground(new MessageBubbleDrawable(getColor(mine ? R.color.void_accent : R.color.void_panel_2),
+            bubble.setBackground(new MessageBubbleDrawable(getColor(mine ? R.color.void_icon_bg : R.color.void_panel_2),
                     density, mine, first, last));
             for (JSONObject item : mediaOf(message)) {
                 bubble.addView(item.optBoolean("isVoice") ? voiceView(item) : mediaView(item));
