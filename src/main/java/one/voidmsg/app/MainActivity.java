@@ -336,6 +336,13 @@ public class MainActivity extends Activity {
         return false;
     }
 
+    private static JSONObject byId(JSONArray list, String id) {
+        for (int index = 0; index < list.length(); index++) {
+            if (id.equals(list.optJSONObject(index).optString("id"))) return list.optJSONObject(index);
+        }
+        return null;
+    }
+
     private static String chatTitle(JSONObject chat) {
         String title = chat.optString("title");
         return title.isEmpty() ? MessageNotificationService.displayName(chat.optJSONObject("peer")) : title;
@@ -413,14 +420,12 @@ public class MainActivity extends Activity {
         layout.addView(playerBar);
         setContentView(layout);
         updatePlayer();
+        JSONObject known = byId(chats, chatId);
         run(() -> {
             JSONObject result = api.get("/api/chats/" + chatId + "/messages");
             if (me == null) me = api.get("/api/me").getJSONObject("user");
-            JSONArray all = api.get("/api/chats").getJSONArray("chats");
-            for (int index = 0; index < all.length(); index++) {
-                if (chatId.equals(all.getJSONObject(index).optString("id"))) result.put("chat", all.getJSONObject(index));
-            }
-            return result;
+            // A chat opened from a notification may not be in the loaded list yet.
+            return result.put("chat", known != null ? known : byId(api.get("/api/chats").getJSONArray("chats"), chatId));
         }, result -> {
             JSONObject chat = result.optJSONObject("chat");
             title.setText(chat == null ? "" : chatTitle(chat));
