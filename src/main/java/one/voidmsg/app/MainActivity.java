@@ -641,9 +641,10 @@ public class MainActivity extends Activity {
         // The slot is emptied rather than removed, so the indexes of the other rows stay valid.
         folders.set(index, null);
         container.removeView(view);
-        int count = 0;
-        for (Object folder : folders) if (folder != null) count++;
-        label.setText("Папок: " + count);
+        JSONArray list = new JSONArray();
+        for (Object folder : folders) if (folder != null) list.put(folder);
+        label.setText("Папок: " + list.length());
+        saveFolders(list);
     }
 
     void _lambda$showFolderEditor$229$one_voidmsg_app_MainActivity(EditText nameInput, JSONObject folder, List folders, List selectedChats, Dialog dialog, View view) {

@@ -53,11 +53,9 @@ public class ChatListDialogsTest {
         Ui.tap(activity, "Папка");
         Ui.tap(activity, "Друзья  ✕");
         Ui.waitFor(activity, "Папок: 0");
-        ((EditText) Ui.waitFor(activity, "Название папки")).setText("Новая");
-        Ui.tap(activity, "Сохранить");
-        Ui.waitFor(activity, "Новая");
-        assertEquals(1, folders().length());
-        assertEquals("Новая", folders().getJSONObject(0).getString("name"));
+        Ui.await(() -> folders().length() == 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        Ui.await(() -> Ui.find(Ui.root(activity), "Друзья") == null);
     }
 
     @Test
