@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's VPN tunnel: Robolectric has none, so establish() hands out /dev/null as
- * the tunnel's descriptor and remembers the MTU it was built with; the addresses, which Android's own
+ * the tunnel's descriptor, which detachFd() hands on as it is (the JDK's FileDescriptor has no owner
+ * for Android's to check), and remembers the MTU and descriptor; the addresses, which Android's own
  * InetAddress parses, are taken as given. robolectric.properties registers it.
  */
 package one.voidmsg.host;
@@ -18,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
 public class TunnelShadow {
-    public static volatile int mtu;
+    public static volatile int mtu, fd;
     @RealObject private VpnService.Builder builder;
 
     @Implementation
@@ -39,6 +40,13 @@ public class TunnelShadow {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         mtu = ReflectionHelpers.getField(ReflectionHelpers.getField(builder, "mConfig"), "mtu");
-        return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+        ParcelFileDescriptor tunnel = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+        fd = tunnel.getFd();
+        return new ParcelFileDescriptor(tunnel) {
+            @Override
+            public int detachFd() {
+                return getFd();
+            }
+        };
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +14,7 @@ import android.content.SharedPreferences;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import io.nekohasekai.libbox.CommandServer;
 import one.voidmsg.host.TunnelShadow;
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
@@ -28,9 +32,17 @@ public class VpnTest {
     }
 
     private static void startsTunnelWithMtu(Intent intent, int mtu) throws Exception {
-        TunnelShadow.mtu = 0;
-        Robolectric.buildService(VoidVpnService.class, intent).create().startCommand(0, 1);
-        Ui.await(() -> TunnelShadow.mtu == mtu);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        manager.cancel(42);
+        VoidVpnService service = Robolectric.buildService(VoidVpnService.class, intent).create().startCommand(0, 1).get();
+        Ui.await(() -> shadowOf(manager).getNotification(42) != null && !status(manager).contains("starting"));
+        assertEquals("Void secure route is active", status(manager));
+        assertEquals(mtu, TunnelShadow.mtu);
+        assertEquals(TunnelShadow.fd, ((CommandServer) ReflectionHelpers.getField(service, "commandServer")).getTunFd());
+    }
+
+    private static String status(NotificationManager manager) {
+        return String.valueOf(shadowOf(manager).getNotification(42).extras.get(Notification.EXTRA_TEXT));
     }
 
     @Test
