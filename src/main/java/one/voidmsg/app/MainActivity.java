@@ -417,7 +417,9 @@ public class MainActivity extends Activity {
         layout.addView(chatStatus);
         layout.addView(voiceBar);
         layout.addView(composer);
-        layout.addView(playerBar);
+        HorizontalScrollView playerScroll = new HorizontalScrollView(this);
+        playerScroll.addView(playerBar);
+        layout.addView(playerScroll);
         setContentView(layout);
         updatePlayer();
         JSONObject known = byId(chats, chatId);

@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +123,7 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void audioPlaysInThePlayerBarAndTheVoiceButtonShowsPause() throws Exception {
         JSONObject song = send(new JSONObject().put("dataUrl", "data:audio/mpeg;base64,SUQz").put("name", "song.mp3")
                 .put("mimeType", "audio/mpeg").put("title", "Песня"));
@@ -133,6 +137,9 @@ public class MediaTest {
         Ui.tap(activity, "song.mp3");
         Ui.waitFor(activity, "Пауза");
         assertNotNull(Ui.find(Ui.root(activity), "Песня"));
+        View list = Ui.find(Ui.root(activity), "song.mp3");
+        while (!(list instanceof ScrollView)) list = (View) list.getParent();
+        assertTrue(list.getHeight() > 100);
 
         Ui.tap(activity, "play");
         Ui.waitFor(activity, "❚");
