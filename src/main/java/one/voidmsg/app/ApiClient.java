@@ -335,6 +335,9 @@ final class ApiClient {
                 if (progress != null) progress.accept(read);
             }
             output.flush();
+        } catch (Exception error) {
+            connection.disconnect();
+            throw error;
         }
         int status = connection.getResponseCode();
         if (status < 200 || status >= 300) {
@@ -404,10 +407,15 @@ final class ApiClient {
 
         if (body != null) {
             connection.setDoOutput(true);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
-            writer.write(body.toString());
-            writer.flush();
-            writer.close();
+            try {
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
+                writer.write(body.toString());
+                writer.flush();
+                writer.close();
+            } catch (Exception error) {
+                connection.disconnect();
+                throw error;
+            }
         }
 
         int status = connection.getResponseCode();

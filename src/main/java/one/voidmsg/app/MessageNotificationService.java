@@ -211,8 +211,9 @@ public class MessageNotificationService extends Service {
         // Returns null for an empty URL, a network error or undecodable data. The notification
         // then shows without a large icon.
         if (rawUrl == null || rawUrl.isEmpty()) return null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(rawUrl).openConnection();
+            connection = (HttpURLConnection) new URL(rawUrl).openConnection();
             connection.setConnectTimeout(5_000);
             connection.setReadTimeout(7_000);
             InputStream input = connection.getInputStream();
@@ -221,6 +222,7 @@ public class MessageNotificationService extends Service {
             connection.disconnect();
             return bitmap;
         } catch (Exception error) {
+            if (connection != null) connection.disconnect();
             return null;
         }
     }

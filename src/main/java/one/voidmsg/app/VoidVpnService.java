@@ -112,7 +112,7 @@ public class VoidVpnService extends VpnService {
         running = false;
         main.removeCallbacks(healthCheck);
         // Queued behind any pending start on the worker, so close sees the server that start
-        // created.
+        // created, and removes any status that start or reload posted after stopForeground.
         worker.execute(() -> {
             try {
                 if (commandServer != null) {
@@ -123,7 +123,11 @@ public class VoidVpnService extends VpnService {
             } catch (Exception error) {
                 Log.w(TAG, "VPN close failed", error);
             }
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (manager != null) manager.cancel(NOTIFICATION_ID);
         });
+        // The close task still runs; then the worker thread ends.
+        worker.shutdown();
         stopForeground(true);
         super.onDestroy();
     }
@@ -153,8 +157,9 @@ public class VoidVpnService extends VpnService {
     // Fetches the remote config, falling back to the cached copy and then the bundled one.
     private String vpnConfig() throws Exception {
         SharedPreferences prefs = getSharedPreferences("void-vpn", MODE_PRIVATE);
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(VPN_CONFIG_URL).openConnection();
+            connection = (HttpURLConnection) new URL(VPN_CONFIG_URL).openConnection();
             connection.setConnectTimeout(3500);
             connection.setReadTimeout(3500);
             connection.setRequestProperty("Accept", "application/json");
@@ -178,6 +183,7 @@ public class VoidVpnService extends VpnService {
                 }
             }
         } catch (Throwable error) {
+            if (connection != null) connection.disconnect();
             Log.w(TAG, "Remote VPN config unavailable", error);
         }
         String cached = prefs.getString("sing_box_config", "");

@@ -2,6 +2,7 @@ package one.voidmsg.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
 
 import io.nekohasekai.libbox.CommandServer;
 import one.voidmsg.host.TunnelShadow;
@@ -70,5 +72,11 @@ public class VpnTest {
         assertEquals(VoidVpnService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         Ui.waitFor(activity, "VPN: выкл");
+
+        // Stopped while the core starts: the start's late status is removed, and the worker ends.
+        VoidVpnService service = Robolectric.buildService(VoidVpnService.class).create().startCommand(0, 1).get();
+        service.onDestroy();
+        Ui.await(((ExecutorService) ReflectionHelpers.getField(service, "worker"))::isTerminated);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(42));
     }
 }
