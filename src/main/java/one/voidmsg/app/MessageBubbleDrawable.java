@@ -29,15 +29,14 @@ final class MessageBubbleDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        float scale = density;
         float width = getBounds().width();
         float height = getBounds().height();
         // A 5dp strip stays free on the tail side. At density 2 that is 10px, so the tail can
         // reach the bounds edge without clipping.
-        float right = mine ? width - 5.0f * scale : width;
-        float left = mine ? 0.0f : 5.0f * scale;
-        float large = 17.0f * scale;
-        float small = 5.0f * scale;
+        float right = mine ? width - 5.0f * density : width;
+        float left = mine ? 0.0f : 5.0f * density;
+        float large = 17.0f * density;
+        float small = 5.0f * density;
         // Grouped bubbles get a tight 5dp corner on the sender side, and other corners use 17dp.
         // At density 2 these are 10px and 34px.
         float topLeft = !mine && !first ? small : large;
@@ -53,14 +52,14 @@ final class MessageBubbleDrawable extends Drawable {
         if (last) {
             Path tail = new Path();
             if (mine) {
-                tail.moveTo(right - 7.0f * scale, height - 13.0f * scale);
+                tail.moveTo(right - 7.0f * density, height - 13.0f * density);
                 // The tail tip lands on the outer bounds edge, inside the reserved strip.
-                tail.quadTo(right - scale, height - 3.0f * scale, width, height - scale);
-                tail.quadTo(right - 3.0f * scale, height + scale, right - 11.0f * scale, height - 2.0f * scale);
+                tail.quadTo(right - density, height - 3.0f * density, width, height - density);
+                tail.quadTo(right - 3.0f * density, height + density, right - 11.0f * density, height - 2.0f * density);
             } else {
-                tail.moveTo(left + 7.0f * scale, height - 13.0f * scale);
-                tail.quadTo(left + scale, height - 3.0f * scale, 0.0f, height - scale);
-                tail.quadTo(left + 3.0f * scale, height + scale, left + 11.0f * scale, height - 2.0f * scale);
+                tail.moveTo(left + 7.0f * density, height - 13.0f * density);
+                tail.quadTo(left + density, height - 3.0f * density, 0.0f, height - density);
+                tail.quadTo(left + 3.0f * density, height + density, left + 11.0f * density, height - 2.0f * density);
             }
             tail.close();
             // Merging keeps a single outline, so anti-aliased edges do not overlap where the tail

@@ -26,8 +26,8 @@ final class VoicePlayButton extends TextView {
         float width = getWidth();
         float height = getHeight();
         // The text holds a pause glyph while playback is running.
-        boolean paused = getText().toString().contains("❚");
-        if (paused) {
+        boolean playing = getText().toString().contains("❚");
+        if (playing) {
             canvas.drawRoundRect(width * 0.34f, height * 0.30f, width * 0.44f,
                     height * 0.70f, width * 0.02f, width * 0.02f, paint);
             canvas.drawRoundRect(width * 0.56f, height * 0.30f, width * 0.66f,
