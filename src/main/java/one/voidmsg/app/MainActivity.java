@@ -797,10 +797,10 @@ public class MainActivity extends Activity {
     }
 
     void showInternalMediaPicker() {
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(Build.VERSION.SDK_INT >= 33
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[]{permission, Manifest.permission.READ_MEDIA_VIDEO}
                     : new String[]{permission}, REQUEST_MEDIA);
             return;

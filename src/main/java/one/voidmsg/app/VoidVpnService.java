@@ -99,7 +99,7 @@ public class VoidVpnService extends VpnService {
             return START_NOT_STICKY;
         }
         running = true;
-        worker.execute(VoidVpnService.this::startCore);
+        worker.execute(this::startCore);
         // Removing first keeps repeated start commands from stacking several health loops. The
         // first check comes after 12 s.
         main.removeCallbacks(healthCheck);
